@@ -185,7 +185,10 @@ public class Controller implements Initializable {
 						servgameover = false;
 						
 						gcount ++;
-						lastgamer = 0;
+						if (!server1.isGameOver()) {
+							lastgamer = 0;
+							server1.setGameOver(server1.Gamers.get(0).getScore() >= server1.MaxScore);
+						}
 					}
 					
 					if (gcount<=1 || server1.isGameOver()) {
@@ -473,6 +476,7 @@ public class Controller implements Initializable {
         	 miConnect.setDisable(true);
            	 
         	 status = CLIENT;
+        	 GamerName = client1.gcName;
         	 
         	 SetScore(String.valueOf(client1.diceGame.score)); //show score on start (client)
         	 
@@ -492,6 +496,7 @@ public class Controller implements Initializable {
 	 					}
         				}
         				tbl = client1.textBuffer.length();
+        				tx.setText(client1.GamersScoreStr);
         				
         				//if there is a new roll - show dices
         				if (client1.isRoll()) {

@@ -38,8 +38,8 @@ public class DiceObject3d {
         }
 
         // define materials
-        PhongMaterial mat1 = new PhongMaterial(new Color(0, 0, 0, 0));
-        PhongMaterial mat2 = new PhongMaterial(new Color(1, 1, 1, 0));
+        PhongMaterial mat1 = new PhongMaterial(new Color(0, 0, 0, 1));
+        PhongMaterial mat2 = new PhongMaterial(new Color(1, 1, 1, 1));
         // get all meshes from OBJ file
         MeshView[] mv = objImporter.getImport();
 

@@ -1,0 +1,418 @@
+package LanreNia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Group;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.SubScene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.paint.PhongMaterial;
+import javafx.scene.shape.MeshView;
+import javafx.scene.text.Text;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Two main windows in one JVM, driven through their menus, dialogs and buttons: one hosts a game on
+ * port 3443, the other joins it on localhost. The tests run in order, each going on from the last.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class GameTest {
+
+    private static Parent hostRoot;
+    private static Parent guestRoot;
+    private static Controller host;
+    private static Controller guest;
+
+    @BeforeAll
+    public static void openWindows() throws Exception {
+        Platform.startup(new Runnable() {
+            public void run() {
+            }
+        });
+        Platform.setImplicitExit(false);
+        fx(new Callable<Void>() {
+            public Void call() throws Exception {
+                FXMLLoader loader = new FXMLLoader(Controller.class.getResource("Main.fxml"));
+                hostRoot = loader.load();
+                host = loader.getController();
+                loader = new FXMLLoader(Controller.class.getResource("Main.fxml"));
+                guestRoot = loader.load();
+                guest = loader.getController();
+                for (Parent root : new Parent[] {hostRoot, guestRoot}) {
+                    Stage stage = new Stage();
+                    stage.setScene(new Scene(root));
+                    stage.show();
+                }
+                return null;
+            }
+        });
+    }
+
+    @AfterAll
+    public static void closeGame() {
+        if (ServerSingleton.getInstance() != null) {
+            ServerSingleton.getInstance().Destroy();
+        }
+    }
+
+    @Test
+    @Order(1)
+    public void mainWindowOpensWithFontDiceAndScores() {
+        assertTrue(((Label) hostRoot.lookup("#scorenum")).getFont().getFamily().startsWith("DSEG7"));
+        Group scene3d = (Group) ((SubScene) hostRoot.lookup("#subScene3d")).getRoot();
+        assertEquals(3, scene3d.getChildren().size());
+        for (int i = 0; i < 2; i++) {
+            Group dice = (Group) scene3d.getChildren().get(i);
+            assertEquals(4, dice.getChildren().size());
+            for (Node mesh : dice.getChildren()) {
+                assertEquals(1.0, ((PhongMaterial) ((MeshView) mesh).getMaterial()).getDiffuseColor().getOpacity());
+            }
+        }
+        assertTrue(scene3d.getChildren().get(2) instanceof Text);
+        assertTrue(hostRoot.lookup("#btstart").isDisabled());
+    }
+
+    @Test
+    @Order(2)
+    public void rulesWindowClosesOnItsButton() throws Exception {
+        later(item(hostRoot, "miRules"));
+        final Stage rules = window("Правила игры");
+        fire((Button) rules.getScene().lookup("#btclose"));
+        assertFalse(rules.isShowing());
+    }
+
+    @Test
+    @Order(3)
+    public void aboutShowsItsAlert() throws Exception {
+        later(item(hostRoot, "miAbout"));
+        closeAlert("Сетевая игра 'Кости'");
+    }
+
+    @Test
+    @Order(4)
+    public void connectRejectsEmptyNameAndHostWithNoGame() throws Exception {
+        later(item(guestRoot, "miConnect"));
+        final Stage dialog = window("Подключение к серверу");
+        Button connect = (Button) dialog.getScene().lookup("#connButton");
+        setText(dialog.getScene().lookup("#tfipadr"), "localhost");
+        setText(dialog.getScene().lookup("#etgName"), " ");
+        later(connect);
+        closeAlert("не может быть пустым");
+        setText(dialog.getScene().lookup("#etgName"), "guest");
+        later(connect);
+        closeAlert("Не удалось связаться с сервером");
+        fx(new Callable<Void>() {
+            public Void call() {
+                dialog.close();
+                return null;
+            }
+        });
+        assertNull(ClientSingleton.getInstance());
+        assertFalse(item(guestRoot, "miConnect").isDisable());
+    }
+
+    @Test
+    @Order(5)
+    public void newGameChecksItsFieldsThenHostsTheGuest() throws Exception {
+        later(item(hostRoot, "mNewGame"));
+        Stage dialog = window("Новая игра");
+        Button start = (Button) dialog.getScene().lookup("#sgButton");
+        setText(dialog.getScene().lookup("#tfNickName"), "");
+        later(start);
+        closeAlert("не может быть пустым");
+        setText(dialog.getScene().lookup("#tfNickName"), "host");
+        setText(dialog.getScene().lookup("#tfWinScore"), "100");
+        setText(dialog.getScene().lookup("#tfBeginScore"), "100");
+        later(start);
+        closeAlert("должно быть больше стартовых очков");
+        setText(dialog.getScene().lookup("#tfBeginScore"), "0");
+        later(start);
+        closeAlert("Укажите правильное количество");
+        assertNull(ServerSingleton.getInstance());
+
+        hostAndJoin(dialog, "1000");
+        assertEquals("100", ((Label) hostRoot.lookup("#scorenum")).getText());
+        ServerSingleton server = host.server1;
+        assertEquals("host", server.Gamers.get(0).getName());
+        assertEquals("guest", server.Gamers.get(1).getName());
+        assertEquals(1000, server.MaxScore);
+        assertEquals(100, guest.client1.diceGame.score);
+        assertEquals(1000, guest.client1.diceGame.maxscore);
+        assertTrue(item(hostRoot, "mNewGame").isDisable());
+        assertTrue(item(guestRoot, "miConnect").isDisable());
+    }
+
+    @Test
+    @Order(6)
+    public void hostRollIsScoredAndSentToTheGuest() throws Exception {
+        roll(hostRoot, "10");
+        final ServerSingleton server = host.server1;
+        final int score = server.Gamers.get(0).getScore();
+        assertTrue(score == 90 || score == 110 || score == 140);
+        assertEquals(String.valueOf(score), ((Label) hostRoot.lookup("#scorenum")).getText());
+        waitFor("the guest's dice and scores", new Callable<Boolean>() {
+            public Boolean call() {
+                return guest.client1.textBuffer.contains("НОВЫЙ СЧЕТ ИГРОКА host - " + score)
+                        && guest.client1.GamersScoreStr.contains("host: " + score)
+                        && guest.client1.getRes1() == server.diceGame.rescube1
+                        && guest.client1.getRes2() == server.diceGame.rescube2;
+            }
+        });
+        waitForEnabled(guestRoot);
+    }
+
+    @Test
+    @Order(7)
+    public void guestRollLandsOnTheHostAndComesBack() throws Exception {
+        roll(guestRoot, "10");
+        final int score = guest.client1.diceGame.score;
+        assertEquals(String.valueOf(score), ((Label) guestRoot.lookup("#scorenum")).getText());
+        waitFor("the host's copy of the guest's roll", new Callable<Boolean>() {
+            public Boolean call() {
+                return host.server1.textBuffer.contains("СЧЕТ ИГРОКА - " + score);
+            }
+        });
+        assertEquals(score, host.server1.Gamers.get(1).getScore());
+        assertEquals(guest.client1.diceGame.rescube1, host.server1.Gamers.get(1).res1);
+        final Text scores = (Text) ((Group) ((SubScene) guestRoot.lookup("#subScene3d")).getRoot()).getChildren().get(2);
+        waitFor("the scores text on the guest", new Callable<Boolean>() {
+            public Boolean call() {
+                return scores.getText().contains("guest: " + score);
+            }
+        });
+        waitForEnabled(hostRoot);
+    }
+
+    @Test
+    @Order(8)
+    public void chatLinesReachBothWindows() throws Exception {
+        chat(hostRoot, "привет от хоста");
+        chat(guestRoot, "привет от гостя");
+        for (final Parent root : new Parent[] {hostRoot, guestRoot}) {
+            waitFor("both chat lines", new Callable<Boolean>() {
+                public Boolean call() {
+                    String text = ((TextArea) root.lookup("#ta_chat")).getText();
+                    return text.contains("host: привет от хоста") && text.contains("guest: привет от гостя");
+                }
+            });
+        }
+    }
+
+    @Test
+    @Order(9)
+    public void guestReachingWinScoreIsNamedTheWinner() throws Exception {
+        roll(hostRoot, "0");
+        waitForEnabled(guestRoot);
+        guest.client1.diceGame.score = 1000;
+        roll(guestRoot, "0");
+        waitForGameEnd("guest");
+    }
+
+    @Test
+    @Order(10)
+    public void hostReachingWinScoreWinsAtTheEndOfTheRound() throws Exception {
+        later(item(hostRoot, "mNewGame"));
+        hostAndJoin(window("Новая игра"), "110");
+        host.server1.Gamers.get(0).setScore(110);
+        roll(hostRoot, "0");
+        waitForEnabled(guestRoot);
+        roll(guestRoot, "0");
+        waitForGameEnd("host");
+    }
+
+    // The host's dialog starts the server, the guest joins through its own dialog, and the host runs the game.
+    private void hostAndJoin(Stage dialog, String winScore) throws Exception {
+        final Scene scene = dialog.getScene();
+        setText(scene.lookup("#tfNickName"), "host");
+        setText(scene.lookup("#tfWinScore"), winScore);
+        setText(scene.lookup("#tfBeginScore"), "100");
+        fire((Button) scene.lookup("#sgButton"));
+        waitFor("the host in the gamers list", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextArea) scene.lookup("#taGamers")).getText().contains("1: host");
+            }
+        });
+        later(item(guestRoot, "miConnect"));
+        Stage connect = window("Подключение к серверу");
+        setText(connect.getScene().lookup("#etgName"), "guest");
+        setText(connect.getScene().lookup("#tfipadr"), "localhost");
+        fire((Button) connect.getScene().lookup("#connButton"));
+        assertFalse(connect.isShowing());
+        waitFor("the run button", new Callable<Boolean>() {
+            public Boolean call() {
+                return !scene.lookup("#btRunGame").isDisabled();
+            }
+        });
+        assertTrue(((TextArea) scene.lookup("#taGamers")).getText().contains("2: guest"));
+        fire((Button) scene.lookup("#btRunGame"));
+        waitForEnabled(hostRoot);
+    }
+
+    private void waitForGameEnd(String winner) throws Exception {
+        final String line = "ИГРА ОКОНЧЕНА, ПОБЕДИТЕЛЬ - " + winner + "\r\n";
+        waitFor("the end of the game on both copies", new Callable<Boolean>() {
+            public Boolean call() {
+                return guest.client1.textBuffer.endsWith(line) && ClientSingleton.getInstance() == null
+                        && !item(guestRoot, "miConnect").isDisable() && !item(hostRoot, "mNewGame").isDisable();
+            }
+        });
+        assertTrue(host.server1.textBuffer.endsWith(line));
+        assertTrue(hostRoot.lookup("#btstart").isDisabled());
+    }
+
+    private static void roll(Parent root, String bet) throws Exception {
+        setText(root.lookup("#tfBet"), bet);
+        fire((Button) root.lookup("#btstart"));
+    }
+
+    private static void chat(Parent root, String text) throws Exception {
+        final TextField field = (TextField) root.lookup("#tf_chat");
+        setText(field, text);
+        fx(new Callable<Void>() {
+            public Void call() {
+                field.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+                return null;
+            }
+        });
+    }
+
+    private static void waitForEnabled(final Parent root) throws Exception {
+        waitFor("START", new Callable<Boolean>() {
+            public Boolean call() {
+                return !root.lookup("#btstart").isDisabled();
+            }
+        });
+    }
+
+    private static MenuItem item(Parent root, String id) {
+        for (Menu menu : ((MenuBar) root.lookup(".menu-bar")).getMenus()) {
+            for (MenuItem item : menu.getItems()) {
+                if (id.equals(item.getId())) {
+                    return item;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + id);
+    }
+
+    private static void setText(final Node field, final String text) throws Exception {
+        fx(new Callable<Void>() {
+            public Void call() {
+                ((TextField) field).setText(text);
+                return null;
+            }
+        });
+    }
+
+    private static void fire(final Button button) throws Exception {
+        fx(new Callable<Void>() {
+            public Void call() {
+                button.fire();
+                return null;
+            }
+        });
+    }
+
+    // For what opens a modal window: the call returns only when that window closes.
+    private static void later(final MenuItem item) {
+        Platform.runLater(new Runnable() {
+            public void run() {
+                item.fire();
+            }
+        });
+    }
+
+    private static void later(final Button button) {
+        Platform.runLater(new Runnable() {
+            public void run() {
+                button.fire();
+            }
+        });
+    }
+
+    private static Stage window(final String title) throws Exception {
+        final Stage[] found = new Stage[1];
+        waitFor("window " + title, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return fx(new Callable<Boolean>() {
+                    public Boolean call() {
+                        for (Window w : Window.getWindows()) {
+                            if (w.isShowing() && w instanceof Stage && title.equals(((Stage) w).getTitle())) {
+                                found[0] = (Stage) w;
+                            }
+                        }
+                        return found[0] != null;
+                    }
+                });
+            }
+        });
+        return found[0];
+    }
+
+    private static void closeAlert(final String text) throws Exception {
+        waitFor("alert " + text, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return fx(new Callable<Boolean>() {
+                    public Boolean call() {
+                        for (Window w : Window.getWindows()) {
+                            if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane) {
+                                DialogPane pane = (DialogPane) w.getScene().getRoot();
+                                if (pane.getContentText().contains(text)) {
+                                    ((Button) pane.lookupButton(ButtonType.OK)).fire();
+                                    return true;
+                                }
+                            }
+                        }
+                        return false;
+                    }
+                });
+            }
+        });
+    }
+
+    private static <T> T fx(Callable<T> task) throws Exception {
+        FutureTask<T> future = new FutureTask<T>(task);
+        Platform.runLater(future);
+        return future.get(20, TimeUnit.SECONDS);
+    }
+
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(100);
+        }
+    }
+}
