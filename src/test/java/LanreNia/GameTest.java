@@ -55,26 +55,21 @@ public class GameTest {
 
     @BeforeAll
     public static void openWindows() throws Exception {
-        Platform.startup(new Runnable() {
-            public void run() {
-            }
-        });
+        Platform.startup(() -> { });
         Platform.setImplicitExit(false);
-        fx(new Callable<Void>() {
-            public Void call() throws Exception {
-                FXMLLoader loader = new FXMLLoader(Controller.class.getResource("Main.fxml"));
-                hostRoot = loader.load();
-                host = loader.getController();
-                loader = new FXMLLoader(Controller.class.getResource("Main.fxml"));
-                guestRoot = loader.load();
-                guest = loader.getController();
-                for (Parent root : new Parent[] {hostRoot, guestRoot}) {
-                    Stage stage = new Stage();
-                    stage.setScene(new Scene(root));
-                    stage.show();
-                }
-                return null;
+        fx(() -> {
+            FXMLLoader loader = new FXMLLoader(Controller.class.getResource("Main.fxml"));
+            hostRoot = loader.load();
+            host = loader.getController();
+            loader = new FXMLLoader(Controller.class.getResource("Main.fxml"));
+            guestRoot = loader.load();
+            guest = loader.getController();
+            for (Parent root : new Parent[] {hostRoot, guestRoot}) {
+                Stage stage = new Stage();
+                stage.setScene(new Scene(root));
+                stage.show();
             }
+            return null;
         });
     }
 
@@ -106,8 +101,8 @@ public class GameTest {
     @Order(2)
     public void rulesWindowClosesOnItsButton() throws Exception {
         later(item(hostRoot, "miRules"));
-        final Stage rules = window("Правила игры");
-        fire((Button) rules.getScene().lookup("#btclose"));
+        Stage rules = window("Правила игры");
+        fire(rules.getScene().lookup("#btclose"));
         assertFalse(rules.isShowing());
     }
 
@@ -122,20 +117,18 @@ public class GameTest {
     @Order(4)
     public void connectRejectsEmptyNameAndHostWithNoGame() throws Exception {
         later(item(guestRoot, "miConnect"));
-        final Stage dialog = window("Подключение к серверу");
-        Button connect = (Button) dialog.getScene().lookup("#connButton");
-        setText(dialog.getScene().lookup("#tfipadr"), "localhost");
-        setText(dialog.getScene().lookup("#etgName"), " ");
-        later(connect);
+        Stage dialog = window("Подключение к серверу");
+        Scene scene = dialog.getScene();
+        setText(scene.lookup("#tfipadr"), "localhost");
+        setText(scene.lookup("#etgName"), " ");
+        later(scene.lookup("#connButton"));
         closeAlert("не может быть пустым");
-        setText(dialog.getScene().lookup("#etgName"), "guest");
-        later(connect);
+        setText(scene.lookup("#etgName"), "guest");
+        later(scene.lookup("#connButton"));
         closeAlert("Не удалось связаться с сервером");
-        fx(new Callable<Void>() {
-            public Void call() {
-                dialog.close();
-                return null;
-            }
+        fx(() -> {
+            dialog.close();
+            return null;
         });
         assertNull(ClientSingleton.getInstance());
         assertFalse(item(guestRoot, "miConnect").isDisable());
@@ -145,22 +138,21 @@ public class GameTest {
     @Order(5)
     public void newGameChecksItsFieldsThenHostsTheGuest() throws Exception {
         later(item(hostRoot, "mNewGame"));
-        Stage dialog = window("Новая игра");
-        Button start = (Button) dialog.getScene().lookup("#sgButton");
-        setText(dialog.getScene().lookup("#tfNickName"), "");
-        later(start);
+        Scene scene = window("Новая игра").getScene();
+        setText(scene.lookup("#tfNickName"), "");
+        later(scene.lookup("#sgButton"));
         closeAlert("не может быть пустым");
-        setText(dialog.getScene().lookup("#tfNickName"), "host");
-        setText(dialog.getScene().lookup("#tfWinScore"), "100");
-        setText(dialog.getScene().lookup("#tfBeginScore"), "100");
-        later(start);
+        setText(scene.lookup("#tfNickName"), "host");
+        setText(scene.lookup("#tfWinScore"), "100");
+        setText(scene.lookup("#tfBeginScore"), "100");
+        later(scene.lookup("#sgButton"));
         closeAlert("должно быть больше стартовых очков");
-        setText(dialog.getScene().lookup("#tfBeginScore"), "0");
-        later(start);
+        setText(scene.lookup("#tfBeginScore"), "0");
+        later(scene.lookup("#sgButton"));
         closeAlert("Укажите правильное количество");
         assertNull(ServerSingleton.getInstance());
 
-        hostAndJoin(dialog, "1000");
+        hostAndJoin(scene, "1000");
         assertEquals("100", ((Label) hostRoot.lookup("#scorenum")).getText());
         ServerSingleton server = host.server1;
         assertEquals("host", server.Gamers.get(0).getName());
@@ -176,41 +168,29 @@ public class GameTest {
     @Order(6)
     public void hostRollIsScoredAndSentToTheGuest() throws Exception {
         roll(hostRoot, "10");
-        final ServerSingleton server = host.server1;
-        final int score = server.Gamers.get(0).getScore();
+        ServerSingleton server = host.server1;
+        int score = server.Gamers.get(0).getScore();
         assertTrue(score == 90 || score == 110 || score == 140);
         assertEquals(String.valueOf(score), ((Label) hostRoot.lookup("#scorenum")).getText());
-        waitFor("the guest's dice and scores", new Callable<Boolean>() {
-            public Boolean call() {
-                return guest.client1.textBuffer.contains("НОВЫЙ СЧЕТ ИГРОКА host - " + score)
-                        && guest.client1.GamersScoreStr.contains("host: " + score)
-                        && guest.client1.getRes1() == server.diceGame.rescube1
-                        && guest.client1.getRes2() == server.diceGame.rescube2;
-            }
-        });
-        waitForEnabled(guestRoot);
+        waitFor("the guest's dice and scores", () -> guest.client1.textBuffer.contains("НОВЫЙ СЧЕТ ИГРОКА host - " + score)
+                && guest.client1.GamersScoreStr.contains("host: " + score)
+                && guest.client1.getRes1() == server.diceGame.rescube1
+                && guest.client1.getRes2() == server.diceGame.rescube2);
+        waitForStart(guestRoot);
     }
 
     @Test
     @Order(7)
     public void guestRollLandsOnTheHostAndComesBack() throws Exception {
         roll(guestRoot, "10");
-        final int score = guest.client1.diceGame.score;
+        int score = guest.client1.diceGame.score;
         assertEquals(String.valueOf(score), ((Label) guestRoot.lookup("#scorenum")).getText());
-        waitFor("the host's copy of the guest's roll", new Callable<Boolean>() {
-            public Boolean call() {
-                return host.server1.textBuffer.contains("СЧЕТ ИГРОКА - " + score);
-            }
-        });
+        waitFor("the host's copy of the guest's roll", () -> host.server1.textBuffer.contains("СЧЕТ ИГРОКА - " + score));
         assertEquals(score, host.server1.Gamers.get(1).getScore());
         assertEquals(guest.client1.diceGame.rescube1, host.server1.Gamers.get(1).res1);
-        final Text scores = (Text) ((Group) ((SubScene) guestRoot.lookup("#subScene3d")).getRoot()).getChildren().get(2);
-        waitFor("the scores text on the guest", new Callable<Boolean>() {
-            public Boolean call() {
-                return scores.getText().contains("guest: " + score);
-            }
-        });
-        waitForEnabled(hostRoot);
+        Text scores = (Text) ((Group) ((SubScene) guestRoot.lookup("#subScene3d")).getRoot()).getChildren().get(2);
+        waitFor("the scores text on the guest", () -> scores.getText().contains("guest: " + score));
+        waitForStart(hostRoot);
     }
 
     @Test
@@ -218,13 +198,10 @@ public class GameTest {
     public void chatLinesReachBothWindows() throws Exception {
         chat(hostRoot, "привет от хоста");
         chat(guestRoot, "привет от гостя");
-        for (final Parent root : new Parent[] {hostRoot, guestRoot}) {
-            waitFor("both chat lines", new Callable<Boolean>() {
-                public Boolean call() {
-                    String text = ((TextArea) root.lookup("#ta_chat")).getText();
-                    return text.contains("host: привет от хоста") && text.contains("guest: привет от гостя");
-                }
-            });
+        for (Parent root : new Parent[] {hostRoot, guestRoot}) {
+            TextArea area = (TextArea) root.lookup("#ta_chat");
+            waitFor("both chat lines", () -> area.getText().contains("host: привет от хоста")
+                    && area.getText().contains("guest: привет от гостя"));
         }
     }
 
@@ -232,7 +209,7 @@ public class GameTest {
     @Order(9)
     public void guestReachingWinScoreIsNamedTheWinner() throws Exception {
         roll(hostRoot, "0");
-        waitForEnabled(guestRoot);
+        waitForStart(guestRoot);
         guest.client1.diceGame.score = 1000;
         roll(guestRoot, "0");
         waitForGameEnd("guest");
@@ -242,76 +219,59 @@ public class GameTest {
     @Order(10)
     public void hostReachingWinScoreWinsAtTheEndOfTheRound() throws Exception {
         later(item(hostRoot, "mNewGame"));
-        hostAndJoin(window("Новая игра"), "110");
+        hostAndJoin(window("Новая игра").getScene(), "110");
         host.server1.Gamers.get(0).setScore(110);
         roll(hostRoot, "0");
-        waitForEnabled(guestRoot);
+        waitForStart(guestRoot);
         roll(guestRoot, "0");
         waitForGameEnd("host");
     }
 
     // The host's dialog starts the server, the guest joins through its own dialog, and the host runs the game.
-    private void hostAndJoin(Stage dialog, String winScore) throws Exception {
-        final Scene scene = dialog.getScene();
+    private void hostAndJoin(Scene scene, String winScore) throws Exception {
         setText(scene.lookup("#tfNickName"), "host");
         setText(scene.lookup("#tfWinScore"), winScore);
         setText(scene.lookup("#tfBeginScore"), "100");
-        fire((Button) scene.lookup("#sgButton"));
-        waitFor("the host in the gamers list", new Callable<Boolean>() {
-            public Boolean call() {
-                return ((TextArea) scene.lookup("#taGamers")).getText().contains("1: host");
-            }
-        });
+        fire(scene.lookup("#sgButton"));
+        TextArea gamers = (TextArea) scene.lookup("#taGamers");
+        waitFor("the host in the gamers list", () -> gamers.getText().contains("1: host"));
         later(item(guestRoot, "miConnect"));
         Stage connect = window("Подключение к серверу");
         setText(connect.getScene().lookup("#etgName"), "guest");
         setText(connect.getScene().lookup("#tfipadr"), "localhost");
-        fire((Button) connect.getScene().lookup("#connButton"));
+        fire(connect.getScene().lookup("#connButton"));
         assertFalse(connect.isShowing());
-        waitFor("the run button", new Callable<Boolean>() {
-            public Boolean call() {
-                return !scene.lookup("#btRunGame").isDisabled();
-            }
-        });
-        assertTrue(((TextArea) scene.lookup("#taGamers")).getText().contains("2: guest"));
-        fire((Button) scene.lookup("#btRunGame"));
-        waitForEnabled(hostRoot);
+        waitFor("the run button", () -> !scene.lookup("#btRunGame").isDisabled());
+        assertTrue(gamers.getText().contains("2: guest"));
+        fire(scene.lookup("#btRunGame"));
+        waitForStart(hostRoot);
     }
 
     private void waitForGameEnd(String winner) throws Exception {
-        final String line = "ИГРА ОКОНЧЕНА, ПОБЕДИТЕЛЬ - " + winner + "\r\n";
-        waitFor("the end of the game on both copies", new Callable<Boolean>() {
-            public Boolean call() {
-                return guest.client1.textBuffer.endsWith(line) && ClientSingleton.getInstance() == null
-                        && !item(guestRoot, "miConnect").isDisable() && !item(hostRoot, "mNewGame").isDisable();
-            }
-        });
+        String line = "ИГРА ОКОНЧЕНА, ПОБЕДИТЕЛЬ - " + winner + "\r\n";
+        waitFor("the end of the game on both copies", () -> guest.client1.textBuffer.endsWith(line)
+                && ClientSingleton.getInstance() == null
+                && !item(guestRoot, "miConnect").isDisable() && !item(hostRoot, "mNewGame").isDisable());
         assertTrue(host.server1.textBuffer.endsWith(line));
         assertTrue(hostRoot.lookup("#btstart").isDisabled());
     }
 
     private static void roll(Parent root, String bet) throws Exception {
         setText(root.lookup("#tfBet"), bet);
-        fire((Button) root.lookup("#btstart"));
+        fire(root.lookup("#btstart"));
     }
 
     private static void chat(Parent root, String text) throws Exception {
-        final TextField field = (TextField) root.lookup("#tf_chat");
+        Node field = root.lookup("#tf_chat");
         setText(field, text);
-        fx(new Callable<Void>() {
-            public Void call() {
-                field.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
-                return null;
-            }
+        fx(() -> {
+            field.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            return null;
         });
     }
 
-    private static void waitForEnabled(final Parent root) throws Exception {
-        waitFor("START", new Callable<Boolean>() {
-            public Boolean call() {
-                return !root.lookup("#btstart").isDisabled();
-            }
-        });
+    private static void waitForStart(Parent root) throws Exception {
+        waitFor("START", () -> !root.lookup("#btstart").isDisabled());
     }
 
     private static MenuItem item(Parent root, String id) {
@@ -325,79 +285,53 @@ public class GameTest {
         throw new AssertionError("no menu item " + id);
     }
 
-    private static void setText(final Node field, final String text) throws Exception {
-        fx(new Callable<Void>() {
-            public Void call() {
-                ((TextField) field).setText(text);
-                return null;
-            }
+    private static void setText(Node field, String text) throws Exception {
+        fx(() -> {
+            ((TextField) field).setText(text);
+            return null;
         });
     }
 
-    private static void fire(final Button button) throws Exception {
-        fx(new Callable<Void>() {
-            public Void call() {
-                button.fire();
-                return null;
-            }
+    private static void fire(Node button) throws Exception {
+        fx(() -> {
+            ((Button) button).fire();
+            return null;
         });
     }
 
-    // For what opens a modal window: the call returns only when that window closes.
-    private static void later(final MenuItem item) {
-        Platform.runLater(new Runnable() {
-            public void run() {
-                item.fire();
-            }
-        });
+    // For what opens a modal window: firing it returns only when that window closes.
+    private static void later(MenuItem item) {
+        Platform.runLater(() -> item.fire());
     }
 
-    private static void later(final Button button) {
-        Platform.runLater(new Runnable() {
-            public void run() {
-                button.fire();
-            }
-        });
+    private static void later(Node button) {
+        Platform.runLater(() -> ((Button) button).fire());
     }
 
-    private static Stage window(final String title) throws Exception {
-        final Stage[] found = new Stage[1];
-        waitFor("window " + title, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return fx(new Callable<Boolean>() {
-                    public Boolean call() {
-                        for (Window w : Window.getWindows()) {
-                            if (w.isShowing() && w instanceof Stage && title.equals(((Stage) w).getTitle())) {
-                                found[0] = (Stage) w;
-                            }
-                        }
-                        return found[0] != null;
-                    }
-                });
+    private static Stage window(String title) throws Exception {
+        Stage[] found = new Stage[1];
+        waitFor("window " + title, () -> fx(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof Stage && title.equals(((Stage) w).getTitle())) {
+                    found[0] = (Stage) w;
+                }
             }
-        });
+            return found[0] != null;
+        }));
         return found[0];
     }
 
-    private static void closeAlert(final String text) throws Exception {
-        waitFor("alert " + text, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return fx(new Callable<Boolean>() {
-                    public Boolean call() {
-                        for (Window w : Window.getWindows()) {
-                            if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane) {
-                                DialogPane pane = (DialogPane) w.getScene().getRoot();
-                                if (pane.getContentText().contains(text)) {
-                                    ((Button) pane.lookupButton(ButtonType.OK)).fire();
-                                    return true;
-                                }
-                            }
-                        }
-                        return false;
-                    }
-                });
+    private static void closeAlert(String text) throws Exception {
+        waitFor("alert " + text, () -> fx(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane
+                        && ((DialogPane) w.getScene().getRoot()).getContentText().contains(text)) {
+                    ((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(ButtonType.OK)).fire();
+                    return true;
+                }
             }
-        });
+            return false;
+        }));
     }
 
     private static <T> T fx(Callable<T> task) throws Exception {
