@@ -121,11 +121,9 @@ public class GameTest {
         Scene scene = dialog.getScene();
         setText(scene.lookup("#tfipadr"), "localhost");
         setText(scene.lookup("#etgName"), " ");
-        later(scene.lookup("#connButton"));
-        closeAlert("не может быть пустым");
+        rejects(scene.lookup("#connButton"), "не может быть пустым");
         setText(scene.lookup("#etgName"), "guest");
-        later(scene.lookup("#connButton"));
-        closeAlert("Не удалось связаться с сервером");
+        rejects(scene.lookup("#connButton"), "Не удалось связаться с сервером");
         fx(() -> {
             dialog.close();
             return null;
@@ -140,16 +138,13 @@ public class GameTest {
         later(item(hostRoot, "mNewGame"));
         Scene scene = window("Новая игра").getScene();
         setText(scene.lookup("#tfNickName"), "");
-        later(scene.lookup("#sgButton"));
-        closeAlert("не может быть пустым");
+        rejects(scene.lookup("#sgButton"), "не может быть пустым");
         setText(scene.lookup("#tfNickName"), "host");
         setText(scene.lookup("#tfWinScore"), "100");
         setText(scene.lookup("#tfBeginScore"), "100");
-        later(scene.lookup("#sgButton"));
-        closeAlert("должно быть больше стартовых очков");
+        rejects(scene.lookup("#sgButton"), "должно быть больше стартовых очков");
         setText(scene.lookup("#tfBeginScore"), "0");
-        later(scene.lookup("#sgButton"));
-        closeAlert("Укажите правильное количество");
+        rejects(scene.lookup("#sgButton"), "Укажите правильное количество");
         assertNull(ServerSingleton.getInstance());
 
         hostAndJoin(scene, "1000");
@@ -319,6 +314,12 @@ public class GameTest {
             return found[0] != null;
         }));
         return found[0];
+    }
+
+    // Presses a button that must answer with an alert, and closes that alert.
+    private static void rejects(Node button, String text) throws Exception {
+        later(button);
+        closeAlert(text);
     }
 
     private static void closeAlert(String text) throws Exception {
