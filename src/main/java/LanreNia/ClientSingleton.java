@@ -97,10 +97,10 @@ public final class ClientSingleton {
                             String inMes = inMessage.nextLine();
                             if (inMes.equalsIgnoreCase("##ROLLPLEASE##")) { sysmsg=true; RollAlloy = true; }
                             // A line like "##StartGame##100##1000" splits into "", "StartGame",
-                            // "100", "1000", so the command is at index 1. Any line containing
+                            // "100", "1000", so the command is at index 1. Any line starting with
                             // "##" counts as a system message and never reaches textBuffer.
                             sysdata = inMes.split("##");
-                            if (sysdata.length >= 2) {
+                            if (sysdata.length >= 2 && sysdata[0].isEmpty()) {
                               sysmsg=true;
                               if (sysdata[1].equalsIgnoreCase("StartGame")) {
                                   diceGame.maxscore=Integer.valueOf(sysdata[3]);
@@ -132,6 +132,7 @@ public final class ClientSingleton {
                             System.out.println(inMes);
                             if (!sysmsg) {textBuffer = textBuffer + inMes + "\r\n";} // обычное сообщение в буфер
                         }
+                        else { Destroy(); } // сервер закрыл соединение
                     }
                 }
                 catch (Exception e) {
@@ -177,6 +178,12 @@ public final class ClientSingleton {
     public void Destroy() {
         setAlive(false);
         instance = null;
+        try {
+            if (clientSocket != null)
+                clientSocket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.event.ActionEvent;
@@ -112,15 +113,18 @@ public class Controller implements Initializable {
     }
     
     private void Roll(int d1, int d2) {
-    	dice1.DiceRoll(DiceObject3d.DICE1, d1);
-		dice2.DiceRoll(DiceObject3d.DICE2, d2);
-		if (status==SERVER) {
-			UpdateState();
-		}
-		if (status==CLIENT) {
-			tx.setText(client1.GamersScoreStr);
-		}
-		
+    	Platform.runLater(new Runnable() {
+    		public void run() {
+    			dice1.DiceRoll(DiceObject3d.DICE1, d1);
+    			dice2.DiceRoll(DiceObject3d.DICE2, d2);
+    			if (status==SERVER) {
+    				UpdateState();
+    			}
+    			if (status==CLIENT) {
+    				tx.setText(client1.GamersScoreStr);
+    			}
+    		}
+    	});
     }
     
     private void gamersCycleServer() {
@@ -210,12 +214,20 @@ public class Controller implements Initializable {
 					});
 					tr1.start();
 					
-					btstart.setDisable(true);
-					mNewGame.setDisable(false);
-					miConnect.setDisable(false);
+					Platform.runLater(new Runnable() {
+						public void run() {
+							btstart.setDisable(true);
+							mNewGame.setDisable(false);
+							miConnect.setDisable(false);
+						}
+					});
 				}
 				else {
-					btstart.setDisable(false);
+					Platform.runLater(new Runnable() {
+						public void run() {
+							btstart.setDisable(false);
+						}
+					});
 				}
 			}
 		});
@@ -395,15 +407,20 @@ public class Controller implements Initializable {
 	 				while (server1 != null && server1.isAlive()) {
 	 					
 		 				if (tbl < server1.textBuffer.length()) {  //show previous text only if length is changed
-		 					ta_chat.setText(server1.textBuffer + "\n\n\n");
-		 					
-		 					if (tbChatScroll.isSelected()) {
-		 						ta_chat.setMouseTransparent(true);
-		 						ta_chat.setScrollTop(Double.MAX_VALUE);
-		 					}
-		 					else {
-		 						ta_chat.setMouseTransparent(false);
-		 					}
+		 					final String text = server1.textBuffer;
+		 					Platform.runLater(new Runnable() {
+		 						public void run() {
+		 							ta_chat.setText(text + "\n\n\n");
+		 							
+		 							if (tbChatScroll.isSelected()) {
+		 								ta_chat.setMouseTransparent(true);
+		 								ta_chat.setScrollTop(Double.MAX_VALUE);
+		 							}
+		 							else {
+		 								ta_chat.setMouseTransparent(false);
+		 							}
+		 						}
+		 					});
 		 				}
 		 				tbl = server1.textBuffer.length();
 		 				
@@ -485,18 +502,28 @@ public class Controller implements Initializable {
     				int tbl = 0;    //textBuffer.length() - earlier length
         			while (client1 != null && client1.isAlive()) {
         				if (tbl < client1.textBuffer.length()) {  //show previous text only if length is changed
-        				ta_chat.setText(client1.textBuffer + "\n\n\n");
-        				
-	 					if (tbChatScroll.isSelected()) {
-	 						ta_chat.setMouseTransparent(true);
-	 						ta_chat.setScrollTop(Double.MAX_VALUE);
-	 					}
-	 					else {
-	 						ta_chat.setMouseTransparent(false);
-	 					}
+        				final String text = client1.textBuffer;
+        				Platform.runLater(new Runnable() {
+        					public void run() {
+        						ta_chat.setText(text + "\n\n\n");
+        						
+        						if (tbChatScroll.isSelected()) {
+        							ta_chat.setMouseTransparent(true);
+        							ta_chat.setScrollTop(Double.MAX_VALUE);
+        						}
+        						else {
+        							ta_chat.setMouseTransparent(false);
+        						}
+        					}
+        				});
         				}
         				tbl = client1.textBuffer.length();
-        				tx.setText(client1.GamersScoreStr);
+        				final String score = String.valueOf(client1.diceGame.score);
+        				Platform.runLater(new Runnable() {
+        					public void run() {
+        						SetScore(score); // the start score comes with StartGame
+        					}
+        				});
         				
         				//if there is a new roll - show dices
         				if (client1.isRoll()) {
@@ -513,7 +540,11 @@ public class Controller implements Initializable {
         				// get the RollPlease flag and correct the buttons
         				if (client1.RollAlloy) {
         					client1.RollAlloy = false;
-        					btstart.setDisable(false); //enable button for client roll
+        					Platform.runLater(new Runnable() {
+        						public void run() {
+        							btstart.setDisable(false); //enable button for client roll
+        						}
+        					});
         				}
 
         					
@@ -524,8 +555,12 @@ public class Controller implements Initializable {
 						}
         				
         			}
-    				mNewGame.setDisable(false);
-    	        	miConnect.setDisable(false);
+    				Platform.runLater(new Runnable() {
+    					public void run() {
+    						mNewGame.setDisable(false);
+    						miConnect.setDisable(false);
+    					}
+    				});
     			}
     		});
         	 tr1.start();

@@ -19,9 +19,6 @@ public class DiceGame {
 		score = Score;
 		maxscore = Maxscore;
 		timestart = LocalDateTime.now();
-		
-		score = 100; //define start score
-		maxscore = 100;
 	}
 	
 	public class Cube {
@@ -50,10 +47,12 @@ public class DiceGame {
         }
         else if (  (sum<7) && (ResRoll<7) ) {
         	score += betSize;
+        	if ( score > maxscore ) maxscore = score;
         	return 2;
         }
         else if (  (sum>7) && (ResRoll>7) ) {
         	score += betSize;
+        	if ( score > maxscore ) maxscore = score;
         	return 2;
         }
         else {

@@ -35,6 +35,7 @@ public class DiceObject3d {
             objImporter.read(modelUrl);
         }
         catch (ImportException e) {
+            e.printStackTrace();
         }
 
         // define materials

@@ -4,6 +4,7 @@ import java.net.URL;
 import java.util.ResourceBundle;
 import java.util.prefs.Preferences;
 
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.event.ActionEvent;
@@ -91,11 +92,22 @@ public class NewGameDlg implements Initializable
                                     Gamer g = server1.Gamers.get(i);
                                     text += String.valueOf(i+1) + ": " + g.getName() + "\r\n";
                                 }
-                                taGamers.setText(text);
-                                piPercent.setProgress(server1.Gamers.size()/(double)server1.GamersWaitCount);
+                                final String gamers = text;
+                                Platform.runLater(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        taGamers.setText(gamers);
+                                        piPercent.setProgress(server1.Gamers.size()/(double)server1.GamersWaitCount);
+                                    }
+                                });
                                 if (server1.GameStarted) {
-                                    btRunGame.setDisable(false);
-                                    sgButton.setDisable(true);
+                                    Platform.runLater(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            btRunGame.setDisable(false);
+                                            sgButton.setDisable(true);
+                                        }
+                                    });
                                     break;
                                 }
                                 try {

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class ServerSingleton {
     public boolean isAlive() {
@@ -21,7 +21,7 @@ public final class ServerSingleton {
     public int ClientCount = 0;
     public int StartScore = 0;
     public int MaxScore = 0;
-    public ArrayList<Gamer> Gamers;
+    public CopyOnWriteArrayList<Gamer> Gamers;
     public ServerSingleton.Server GameServer;
     public int GamersWaitCount = 0; // ожидаемое количество игроков для запуска игры
     public boolean GameStarted = false; // уведомляет о том, что игра запущена и можно запускать клиента
@@ -51,7 +51,7 @@ public final class ServerSingleton {
         this.ServerGamerName = gsName;
         this.StartScore = startScore;
         this.MaxScore = maxScore;
-        this.Gamers = new ArrayList<Gamer>();
+        this.Gamers = new CopyOnWriteArrayList<Gamer>();
         Gamer newg = new Gamer(1,gsName,0,startScore);
         this.Gamers.add(newg);
         this.GameServer = new ServerSingleton.Server();
@@ -94,7 +94,7 @@ public final class ServerSingleton {
 
         static final int PORT = 3443;
 
-        private ArrayList<ServerSingleton.ClientHandler> clients = new ArrayList<>();
+        private CopyOnWriteArrayList<ServerSingleton.ClientHandler> clients = new CopyOnWriteArrayList<>();
 
         public Server() {
             new Thread(new Runnable() {
@@ -116,9 +116,11 @@ public final class ServerSingleton {
                         ex.printStackTrace();
                     } finally {
                         try {
-                            clientSocket.close();
+                            if (clientSocket != null)
+                                clientSocket.close();
                             System.out.println("Сервер остановлен");
-                            serverSocket.close();
+                            if (serverSocket != null)
+                                serverSocket.close();
                         } catch (IOException ex) {
                                 ex.printStackTrace();
                         }
@@ -160,11 +162,10 @@ public final class ServerSingleton {
         private static final int PORT = 3443;
 
         private Socket clientSocket = null;
-        private int clients_count = 0;
 
         public ClientHandler(Socket socket, Server server) {
             try {
-                clients_count = clients_count + 1;
+                ClientCount = ClientCount + 1;
                 this.server = server;
                 this.clientSocket = socket;
                 this.outMessage = new PrintWriter(socket.getOutputStream());
@@ -193,7 +194,7 @@ public final class ServerSingleton {
                         { // если новый клиент подключается к игре
                             // Сообщаем всем клиентам, что подключился новый игрок
                             sysmsg = true;
-                            Gamer newg = new Gamer(clients_count, clientMessage.substring(11), 0, StartScore);
+                            Gamer newg = new Gamer(ClientCount, clientMessage.substring(11), 0, StartScore);
 
                             Gamers.add(newg);
                             clientMessage = newg.getName() + ": Подключился к игре, игроков - " + String.valueOf(Gamers.size()) + " из " + String.valueOf(GamersWaitCount);
@@ -213,7 +214,7 @@ public final class ServerSingleton {
                         {
                             sysdata = clientMessage.split("##");
 
-                            if (sysdata.length>=2) {
+                            if (sysdata.length>=2 && sysdata[0].isEmpty()) {
                                 sysmsg = true;
                                 // если кидает кости
                                 if (sysdata[1].equalsIgnoreCase("CLROLL") && sysdata.length >= 8
@@ -240,7 +241,7 @@ public final class ServerSingleton {
 
                                     GamersScoreStr = "";
                                     for (int i = 2;i + 1<sysdata.length;i++) {
-                                        GamersScoreStr = GamersScoreStr + sysdata[i] + ": " + sysdata[++i];
+                                        GamersScoreStr = GamersScoreStr + sysdata[i] + ": " + sysdata[++i] + "\n";
                                     }
                                 }
 
@@ -254,6 +255,7 @@ public final class ServerSingleton {
                         }
 
                     }
+                    else break; // клиент закрыл соединение
                     Thread.sleep(100);
                 }
             } catch (InterruptedException ex) {
@@ -274,8 +276,13 @@ public final class ServerSingleton {
 
         public void close() {
             server.removeClient(this);
-            clients_count = clients_count - 1;
-            this.server.sendMessageToAllClients("Всего игроков = " + String.valueOf(clients_count));
+            ClientCount = ClientCount - 1;
+            this.server.sendMessageToAllClients("Всего игроков = " + String.valueOf(ClientCount));
+            try {
+                clientSocket.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
     }
 

@@ -13,9 +13,11 @@ public class DiceGameTest {
             for (int i = 0; i < 50; i++) {
                 // the host passes the gamer's score, a client passes -1 and keeps its own
                 game.score = 100;
+                game.maxscore = 100;
                 int result = game.RollDice(sum, 10, i % 2 == 0 ? 100 : -1);
                 int roll = game.rescube1 + game.rescube2;
                 assertEquals(roll, game.ResRoll);
+                assertEquals(Math.max(100, game.score), game.maxscore);
                 if (roll == sum) {
                     assertEquals(1, result);
                     assertEquals(140, game.score);

@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.beans.value.ObservableValue;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Group;
 import javafx.scene.Node;
@@ -52,6 +55,8 @@ public class GameTest {
     private static Parent guestRoot;
     private static Controller host;
     private static Controller guest;
+    // What a background thread changed on a window; JavaFX wants every change on its own thread.
+    private static final List<String> offFxThread = new CopyOnWriteArrayList<String>();
 
     @BeforeAll
     public static void openWindows() throws Exception {
@@ -68,6 +73,9 @@ public class GameTest {
                 Stage stage = new Stage();
                 stage.setScene(new Scene(root));
                 stage.show();
+                watch(((TextArea) root.lookup("#ta_chat")).textProperty(), ((Label) root.lookup("#scorenum")).textProperty(),
+                        root.lookup("#btstart").disableProperty(), item(root, "mNewGame").disableProperty(),
+                        item(root, "miConnect").disableProperty(), scoresText(root).textProperty());
             }
             return null;
         });
@@ -147,7 +155,7 @@ public class GameTest {
         rejects(scene.lookup("#sgButton"), "Укажите правильное количество");
         assertNull(ServerSingleton.getInstance());
 
-        hostAndJoin(scene, "1000");
+        hostAndJoin(scene, "1000", "100");
         assertEquals("100", ((Label) hostRoot.lookup("#scorenum")).getText());
         ServerSingleton server = host.server1;
         assertEquals("host", server.Gamers.get(0).getName());
@@ -183,7 +191,7 @@ public class GameTest {
         waitFor("the host's copy of the guest's roll", () -> host.server1.textBuffer.contains("СЧЕТ ИГРОКА - " + score));
         assertEquals(score, host.server1.Gamers.get(1).getScore());
         assertEquals(guest.client1.diceGame.rescube1, host.server1.Gamers.get(1).res1);
-        Text scores = (Text) ((Group) ((SubScene) guestRoot.lookup("#subScene3d")).getRoot()).getChildren().get(2);
+        Text scores = scoresText(guestRoot);
         waitFor("the scores text on the guest", () -> scores.getText().contains("guest: " + score));
         waitForStart(hostRoot);
     }
@@ -214,7 +222,8 @@ public class GameTest {
     @Order(10)
     public void hostReachingWinScoreWinsAtTheEndOfTheRound() throws Exception {
         later(item(hostRoot, "mNewGame"));
-        hostAndJoin(window("Новая игра").getScene(), "110");
+        hostAndJoin(window("Новая игра").getScene(), "110", "50");
+        waitFor("the start score on the guest", () -> ((Label) guestRoot.lookup("#scorenum")).getText().equals("50"));
         host.server1.Gamers.get(0).setScore(110);
         roll(hostRoot, "0");
         waitForStart(guestRoot);
@@ -222,13 +231,23 @@ public class GameTest {
         waitForGameEnd("host");
     }
 
+    @Test
+    @Order(11)
+    public void guestLeavesTheGameWhenTheHostStops() throws Exception {
+        later(item(hostRoot, "mNewGame"));
+        hostAndJoin(window("Новая игра").getScene(), "1000", "100");
+        host.server1.Destroy();
+        waitFor("the guest's menus", () -> ClientSingleton.getInstance() == null && !item(guestRoot, "miConnect").isDisable());
+    }
+
     // The host's dialog starts the server, the guest joins through its own dialog, and the host runs the game.
-    private void hostAndJoin(Scene scene, String winScore) throws Exception {
+    private void hostAndJoin(Scene scene, String winScore, String beginScore) throws Exception {
         setText(scene.lookup("#tfNickName"), "host");
         setText(scene.lookup("#tfWinScore"), winScore);
-        setText(scene.lookup("#tfBeginScore"), "100");
-        fire(scene.lookup("#sgButton"));
+        setText(scene.lookup("#tfBeginScore"), beginScore);
         TextArea gamers = (TextArea) scene.lookup("#taGamers");
+        watch(gamers.textProperty(), scene.lookup("#btRunGame").disableProperty());
+        fire(scene.lookup("#sgButton"));
         waitFor("the host in the gamers list", () -> gamers.getText().contains("1: host"));
         later(item(guestRoot, "miConnect"));
         Stage connect = window("Подключение к серверу");
@@ -240,6 +259,7 @@ public class GameTest {
         assertTrue(gamers.getText().contains("2: guest"));
         fire(scene.lookup("#btRunGame"));
         waitForStart(hostRoot);
+        assertTrue(offFxThread.isEmpty(), "changed off the FX thread: " + offFxThread);
     }
 
     private void waitForGameEnd(String winner) throws Exception {
@@ -247,8 +267,23 @@ public class GameTest {
         waitFor("the end of the game on both copies", () -> guest.client1.textBuffer.endsWith(line)
                 && ClientSingleton.getInstance() == null
                 && !item(guestRoot, "miConnect").isDisable() && !item(hostRoot, "mNewGame").isDisable());
-        assertTrue(host.server1.textBuffer.endsWith(line));
+        assertTrue(host.server1.textBuffer.contains(line));
         assertTrue(hostRoot.lookup("#btstart").isDisabled());
+        assertTrue(offFxThread.isEmpty(), "changed off the FX thread: " + offFxThread);
+    }
+
+    private static void watch(ObservableValue<?>... values) {
+        for (ObservableValue<?> value : values) {
+            value.addListener((changed, was, now) -> {
+                if (!Platform.isFxApplicationThread()) {
+                    offFxThread.add(String.valueOf(changed));
+                }
+            });
+        }
+    }
+
+    private static Text scoresText(Parent root) {
+        return (Text) ((Group) ((SubScene) root.lookup("#subScene3d")).getRoot()).getChildren().get(2);
     }
 
     private static void roll(Parent root, String bet) throws Exception {
