@@ -22,7 +22,7 @@ public final class ServerSingleton {
     public int StartScore = 0;
     public int MaxScore = 0;
     public CopyOnWriteArrayList<Gamer> Gamers;
-    public ServerSingleton.Server GameServer;
+    public Server GameServer;
     public int GamersWaitCount = 0; // ожидаемое количество игроков для запуска игры
     public boolean GameStarted = false; // уведомляет о том, что игра запущена и можно запускать клиента
     public String textBuffer = "";
@@ -54,7 +54,7 @@ public final class ServerSingleton {
         this.Gamers = new CopyOnWriteArrayList<Gamer>();
         Gamer newg = new Gamer(1,gsName,0,startScore);
         this.Gamers.add(newg);
-        this.GameServer = new ServerSingleton.Server();
+        this.GameServer = new Server();
         this.diceGame = new DiceGame(startScore, maxScore);
     }
 
@@ -94,7 +94,7 @@ public final class ServerSingleton {
 
         static final int PORT = 3443;
 
-        private CopyOnWriteArrayList<ServerSingleton.ClientHandler> clients = new CopyOnWriteArrayList<>();
+        private CopyOnWriteArrayList<ClientHandler> clients = new CopyOnWriteArrayList<>();
 
         public Server() {
             new Thread(new Runnable() {
@@ -107,7 +107,7 @@ public final class ServerSingleton {
 
                         while (isAlive()) {
                             clientSocket = serverSocket.accept();
-                            ServerSingleton.ClientHandler client = new ServerSingleton.ClientHandler(clientSocket, Server.this);
+                            ClientHandler client = new ClientHandler(clientSocket, Server.this);
                             clients.add(client);
                             new Thread(client).start();
                         }
@@ -131,13 +131,13 @@ public final class ServerSingleton {
 
         public void sendMessageToAllClients(String msg) {
             textBuffer += msg + "\r\n";
-            for (ServerSingleton.ClientHandler o : clients) {
+            for (ClientHandler o : clients) {
                 o.sendMsg(msg);
             }
         }
 
         public void sendCommandToAllClients(String msg) {
-            for (ServerSingleton.ClientHandler o : clients) {
+            for (ClientHandler o : clients) {
                 o.sendMsg(msg);
             }
         }
@@ -146,7 +146,7 @@ public final class ServerSingleton {
                 clients.get(clnum).sendMsg(msg);
         }
 
-        public void removeClient(ServerSingleton.ClientHandler client) {
+        public void removeClient(ClientHandler client) {
             clients.remove(client);
         }
 
