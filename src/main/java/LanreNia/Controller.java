@@ -275,7 +275,7 @@ public class Controller implements Initializable {
         // On "START" click, roll a dice!
         btstart.setOnAction(new EventHandler<ActionEvent>() {
             @Override
-            public void handle(javafx.event.ActionEvent event) {
+            public void handle(ActionEvent event) {
             	
             	if (tfBet.getText().equalsIgnoreCase("")) {
             		bet=15;
@@ -339,7 +339,7 @@ public class Controller implements Initializable {
         // Show Rules window
         miRules.setOnAction(new EventHandler<ActionEvent>() {
         	@Override
-        	public void handle(javafx.event.ActionEvent event) {
+        	public void handle(ActionEvent event) {
         	 try {
         		 rulesForm = FXMLLoader.load(getClass().getResource("Rules.fxml"));
         	 } catch (IOException e) {
@@ -361,7 +361,7 @@ public class Controller implements Initializable {
         // New Game menu
         mNewGame.setOnAction(new EventHandler<ActionEvent>() {
         	@Override
-        	public void handle(javafx.event.ActionEvent event) {
+        	public void handle(ActionEvent event) {
         	 try {
         		 ngDialogForm = FXMLLoader.load(getClass().getResource("NewGameDlg.fxml"));
         	 } catch (IOException e) {
@@ -448,7 +448,7 @@ public class Controller implements Initializable {
 		// Show "About" dialog
         miAbout.setOnAction(new EventHandler<ActionEvent>() {
         	@Override
-        	public void handle(javafx.event.ActionEvent event) {
+        	public void handle(ActionEvent event) {
         		Alert alert = new Alert(Alert.AlertType.INFORMATION);
         		alert.setTitle("О программе");
     			alert.setHeaderText(null);
@@ -461,7 +461,7 @@ public class Controller implements Initializable {
         // "CONNECT" menu
         miConnect.setOnAction(new EventHandler<ActionEvent>() {
         	@Override
-        	public void handle(javafx.event.ActionEvent event) {
+        	public void handle(ActionEvent event) {
            	 try {
            		 connDialogForm = FXMLLoader.load(getClass().getResource("ClientGameDlg.fxml"));
            	 } catch (IOException e) {
