@@ -14,7 +14,7 @@ public final class ClientSingleton {
     private PrintWriter outMessage; // поток исходящих сообщений
     public String gcName;
     public String textBuffer = "";
-    public boolean RollAlloy = false;
+    public boolean RollAllowed = false;
     public DiceGame diceGame;
     public int res1;
     public int res2;
@@ -95,7 +95,7 @@ public final class ClientSingleton {
                         // this thread silently while connected stays true.
                         if ( inMessage.hasNext()) {
                             String inMes = inMessage.nextLine();
-                            if (inMes.equalsIgnoreCase("##ROLLPLEASE##")) { sysmsg=true; RollAlloy = true; }
+                            if (inMes.equalsIgnoreCase("##ROLLPLEASE##")) { sysmsg=true; RollAllowed = true; }
                             // A line like "##StartGame##100##1000" splits into "", "StartGame",
                             // "100", "1000", so the command is at index 1. Any line starting with
                             // "##" counts as a system message and never reaches textBuffer.

@@ -538,8 +538,8 @@ public class Controller implements Initializable {
         				}
         				
         				// get the RollPlease flag and correct the buttons
-        				if (client1.RollAlloy) {
-        					client1.RollAlloy = false;
+        				if (client1.RollAllowed) {
+        					client1.RollAllowed = false;
         					Platform.runLater(new Runnable() {
         						public void run() {
         							btstart.setDisable(false); //enable button for client roll
