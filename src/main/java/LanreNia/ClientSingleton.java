@@ -145,16 +145,12 @@ public final class ClientSingleton {
      * Chat lines are prefixed with "name: ", while sendSysMsg sends the text as is.
      */
     public void sendMsg(String text) {
-        String messageStr;
-        messageStr = gcName+": "+text;
-        outMessage.println(messageStr); // отправляем на сервер
+        outMessage.println(gcName+": "+text); // отправляем на сервер
         outMessage.flush(); // чистим
     }
 
     public void sendSysMsg(String text) {
-        String messageStr;
-        messageStr = text;
-        outMessage.println(messageStr); // отправляем на сервер
+        outMessage.println(text); // отправляем на сервер
         outMessage.flush(); // чистим
     }
 
